@@ -16,10 +16,9 @@ fun main(args: Array<String>) {
   val run = queries.selectAllChannels().executeAsList().size.toLong() + 1
   val now = System.currentTimeMillis()
 
-  queries.upsertNode(null, "!node$run", "Node $run", "N$run", 9, 0, 1, null, now / 1000, 6.5, -80,
+  queries.upsertNode(run, "!node$run", "Node $run", "N$run", 9, 0, 1, null, now / 1000, 6.5, -80,
       1, 0, if (run == 1L) 1 else 0, null)
-  val node = queries.selectAllNodes().executeAsList().first().node_num
-  queries.upsertHeartbeat(node, now)
+  queries.upsertHeartbeat(run, now)
   queries.upsertChannel(run - 1, 1, "channel $run", byteArrayOf(1), null, 1, 0, null)
   queries.upsertConfig("section$run", "payload $run".encodeToByteArray())
   queries.upsertSession("run$run", "stored at $now".encodeToByteArray())
