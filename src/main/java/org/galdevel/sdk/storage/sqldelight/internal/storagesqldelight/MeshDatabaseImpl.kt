@@ -39,7 +39,7 @@ internal class MeshDatabaseImpl(
           |    via_mqtt           INTEGER NOT NULL DEFAULT 0,
           |    is_self            INTEGER NOT NULL DEFAULT 0,
           |    raw_node_info      BLOB,                                   -- last seen NodeInfo proto bytes; escape hatch
-          |    last_heartbeat_at  INTEGER                                 -- P1-6: engine-observed activity epoch ms (nullable)
+          |    last_heartbeat_at  INTEGER                                 -- engine-observed activity epoch ms (nullable)
           |)
           """.trimMargin(), 0)
       driver.execute(null, """
