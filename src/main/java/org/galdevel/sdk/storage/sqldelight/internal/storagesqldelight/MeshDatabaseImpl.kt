@@ -1,3 +1,5 @@
+@file:JvmName("MeshDatabaseImplKt")
+
 package org.galdevel.sdk.storage.sqldelight.internal.storagesqldelight
 
 import app.cash.sqldelight.TransacterImpl
@@ -7,6 +9,19 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import org.galdevel.sdk.storage.sqldelight.internal.MeshDatabase
 import org.galdevel.sdk.storage.sqldelight.internal.MeshQueries
+import kotlin.reflect.KClass
+
+/**
+ * Lets callers write MeshDatabase::class.schema, and the same object is returned every time.
+ */
+public val KClass<MeshDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = MeshDatabaseImpl.Schema
+
+/**
+ * Each call wraps the driver in a new database and query object.
+ */
+public fun KClass<MeshDatabase>.newInstance(driver: SqlDriver): MeshDatabase =
+    MeshDatabaseImpl(driver)
 
 internal class MeshDatabaseImpl(
   driver: SqlDriver,
